@@ -53,7 +53,7 @@ public class SshService extends VpnService {
             // النظام أعاد تشغيل الخدمة بعد ما قتلها
             String s = Sec.dec(prefs().getString("rc", ""));
             if (s.isEmpty()) { stopSelf(); return START_NOT_STICKY; }
-            String[] a = s.split("", -1);
+            String[] a = s.split("\0", -1);
             if (a.length < 9) { stopSelf(); return START_NOT_STICKY; }
             host = a[0];
             port = Integer.parseInt(a[1]);
@@ -80,8 +80,8 @@ public class SshService extends VpnService {
             // "rc" already holds.
             try { // نحفظ المرجع بشكل مشفر عشان لو النظام قتل الخدمة تقدر ترجع لوحدها
                 prefs().edit().putString("rc", Sec.enc(
-                    host + "" + port + "" + user + "" + pass + "" + proxy + "" +
-                    payload + "" + tlsMode + "" + mode + "" + (label == null ? "" : label))).apply();
+                    host + "\0" + port + "\0" + user + "\0" + pass + "\0" + proxy + "\0" +
+                    payload + "\0" + tlsMode + "\0" + mode + "\0" + (label == null ? "" : label))).apply();
             } catch (Throwable ignored) {}
         }
         showNotif("كل نت الموبايل ماشي عبر الاتصال");

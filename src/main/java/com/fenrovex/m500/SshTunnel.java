@@ -96,11 +96,11 @@ public class SshTunnel {
         session = jsch.getSession(user, host, port);
         session.setPassword(pass);
         Properties cfg = new Properties();
-        cfg.put("StrictHostKeyChecking", "");
-        cfg.put("", "ecdh-sha2-nistp256,ecdh-sha2-nistp384,ecdh-sha2-nistp521,diffie-hellman-group14-sha256,diffie-hellman-group-exchange-sha256,diffie-hellman-group14-sha1");
+        cfg.put("StrictHostKeyChecking", "no");
+        cfg.put("kex", "ecdh-sha2-nistp256,ecdh-sha2-nistp384,ecdh-sha2-nistp521,diffie-hellman-group14-sha256,diffie-hellman-group-exchange-sha256,diffie-hellman-group14-sha1");
         cfg.put("server_host_key", "rsa-sha2-512,rsa-sha2-256,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521,ssh-rsa");
-        cfg.put("cipher.s2c", "");
-        cfg.put("cipher.c2s", "");
+        cfg.put("cipher.s2c", "aes128-ctr,aes192-ctr,aes256-ctr,aes128-gcm@openssh.com,aes256-gcm@openssh.com");
+        cfg.put("cipher.c2s", "aes128-ctr,aes192-ctr,aes256-ctr,aes128-gcm@openssh.com,aes256-gcm@openssh.com");
         cfg.put("mac.s2c", "hmac-sha2-256,hmac-sha2-512,hmac-sha1");
         cfg.put("mac.c2s", "hmac-sha2-256,hmac-sha2-512,hmac-sha1");
         cfg.put("PreferredAuthentications", "password,keyboard-interactive");
@@ -159,16 +159,16 @@ public class SshTunnel {
         session.setPassword(pass);
         // Restrict authentication to password / keyboard-interactive.
         Properties cfg = new Properties();
-        cfg.put("StrictHostKeyChecking", "");
+        cfg.put("StrictHostKeyChecking", "no");
         cfg.put("PreferredAuthentications", "password,keyboard-interactive");
         session.setConfig(cfg);
         session.setServerAliveInterval(40000);
         // 3 missed keep-alives (40 s apart) end the session.
         session.setServerAliveCountMax(3);
-        cfg.put("", "ecdh-sha2-nistp256,ecdh-sha2-nistp384,ecdh-sha2-nistp521,diffie-hellman-group14-sha256,diffie-hellman-group-exchange-sha256,diffie-hellman-group14-sha1");
+        cfg.put("kex", "ecdh-sha2-nistp256,ecdh-sha2-nistp384,ecdh-sha2-nistp521,diffie-hellman-group14-sha256,diffie-hellman-group-exchange-sha256,diffie-hellman-group14-sha1");
         cfg.put("server_host_key", "rsa-sha2-512,rsa-sha2-256,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521,ssh-rsa");
-        cfg.put("cipher.s2c", "");
-        cfg.put("cipher.c2s", "");
+        cfg.put("cipher.s2c", "aes128-ctr,aes192-ctr,aes256-ctr,aes128-gcm@openssh.com,aes256-gcm@openssh.com");
+        cfg.put("cipher.c2s", "aes128-ctr,aes192-ctr,aes256-ctr,aes128-gcm@openssh.com,aes256-gcm@openssh.com");
         cfg.put("mac.s2c", "hmac-sha2-256,hmac-sha2-512,hmac-sha1");
         cfg.put("mac.c2s", "hmac-sha2-256,hmac-sha2-512,hmac-sha1");
         cfg.put("PreferredAuthentications", "password,keyboard-interactive");
@@ -215,11 +215,11 @@ public class SshTunnel {
                 readByte(in); // ver
                 int n = readByte(in);
                 for (int i = 0; i < n; i++) readByte(in);
-                out.write(new byte[]{}); out.flush();
+                out.write(new byte[]{5, 0}); out.flush();
                 readByte(in); // ver
                 int cmd = readByte(in); readByte(in); // rsv
                 int atyp = readByte(in);
-                if (cmd != 1) { out.write(new byte[]{}); return; }
+                if (cmd != 1) { out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0}); return; }
                 String dst; int dport;
                 if (atyp == 1) {
                     dst = readByte(in) + "." + readByte(in) + "." + readByte(in) + "." + readByte(in);
@@ -234,8 +234,8 @@ public class SshTunnel {
                 } else { return; }
                 dport = (readByte(in) << 8) | readByte(in);
                 Ch ch = open(dst, dport);
-                if (ch == null) { out.write(new byte[]{}); return; }
-                out.write(new byte[]{}); out.flush();
+                if (ch == null) { out.write(new byte[]{5, 1, 0, 1, 0, 0, 0, 0, 0, 0}); return; }
+                out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0}); out.flush();
                 pump(client, in, out, ch);
             } else {
                 // HTTP proxy: CONNECT or plain absolute-form
@@ -271,7 +271,7 @@ public class SshTunnel {
         }
     }
 
-    public static int ip4(String s) { return 0; }
+    public static int ip4(String s) { String[] a = s.split("\\."); return (Integer.parseInt(a[0]) << 24) | (Integer.parseInt(a[1]) << 16) | (Integer.parseInt(a[2]) << 8) | Integer.parseInt(a[3]); }
 
     /** TLS-wrapped TCP transport for JSch with the given SNI; keeps the raw socket for protecting. */
     static class TlsProxy implements Proxy {
@@ -323,12 +323,12 @@ public class SshTunnel {
             this.payload = payload == null ? "" : payload;
         }
         static String resolve(String p, String host, int port) {
-            return p.replace("", "").replace("", "").replace("", "")
-                .replace("", "\r\n").replace("", "\r").replace("", "\n")
+            return p.replace("[raw]", "").replace("[real_raw]", "").replace("[netData]", "")
+                .replace("[crlf]", "\r\n").replace("[cr]", "\r").replace("[lf]", "\n")
                 .replace("[host_port]", host + ":" + port).replace("[host]", host).replace("[port]", String.valueOf(port));
         }
         static String hostHeader(String rp) {
-            for (String l : rp.split("")) {
+            for (String l : rp.split("\n")) {
                 if (l.regionMatches(true, 0, "Host:", 0, 5)) {
                     String h = l.substring(5).trim();
                     int c = h.lastIndexOf(':');
@@ -375,7 +375,7 @@ public class SshTunnel {
             boolean useTls = !forcePlain && (tlsMode == 1 || (tlsMode == -1 && port == SshTunnel.tlsPort && !useProxy));
             triedTls = useTls;
             SshService.log((useProxy ? "\u0628\u0631\u0648\u0643\u0633\u064a: \u0645\u0641\u0639\u0651\u0644" : "\u0627\u062a\u0635\u0627\u0644 \u0645\u0628\u0627\u0634\u0631")
-                + (useTls ? "" : "") + "  \u2022  payload: " + (payload.trim().isEmpty() ? "" : "\u0634\u063a\u0651\u0627\u0644 (\u0645\u062d\u0645\u064a)"));
+                + (useTls ? "  \u2022  TLS" : "") + "  \u2022  payload: " + (payload.trim().isEmpty() ? "\u0645\u0641\u064a\u0634" : "\u0634\u063a\u0651\u0627\u0644 (\u0645\u062d\u0645\u064a)"));
             // connect to the proxy when one is set, else to the host
             String th = host, sni = host; int tp = port;
             if (useProxy) {
@@ -444,9 +444,9 @@ public class SshTunnel {
 
     public Ch open(String host, int port) {
         try {
-            ChannelDirectTCPIP ch = (ChannelDirectTCPIP) session.openChannel("");
+            ChannelDirectTCPIP ch = (ChannelDirectTCPIP) session.openChannel("direct-tcpip");
             ch.setHost(host); ch.setPort(port);
-            ch.setOrgIPAddress(""); ch.setOrgPort(0);
+            ch.setOrgIPAddress("127.0.0.1"); ch.setOrgPort(0);
             Ch w = new Ch();
             w.channel = ch; w.in = ch.getInputStream(); w.out = ch.getOutputStream();
             ch.connect(15000);
@@ -459,9 +459,9 @@ public class SshTunnel {
      *  to the given stream instead of being read from the channel. */
     public Ch openSink(String host, int port, java.io.OutputStream toLocal) {
         try {
-            ChannelDirectTCPIP ch = (ChannelDirectTCPIP) session.openChannel("");
+            ChannelDirectTCPIP ch = (ChannelDirectTCPIP) session.openChannel("direct-tcpip");
             ch.setHost(host); ch.setPort(port);
-            ch.setOrgIPAddress(""); ch.setOrgPort(0);
+            ch.setOrgIPAddress("127.0.0.1"); ch.setOrgPort(0);
             ch.setOutputStream(toLocal);
             Ch w = new Ch();
             w.channel = ch; w.out = ch.getOutputStream();
