@@ -194,7 +194,7 @@ public class TunEngine {
         int t = ihl;
         int sport = u16(p, t), dport = u16(p, t + 2);
         long seq = u32(p, t + 4), ack = u32(p, t + 8);
-        int thl = (p[t + 12] >> 4) * 4, flags = p[t + 13] & 0xff;
+        int thl = ((p[t + 12] & 0xff) >> 4) * 4, flags = p[t + 13] & 0xff;
         int win = u16(p, t + 14);
         int dataOff = ihl + thl;
         int dlen = p.length - dataOff;
