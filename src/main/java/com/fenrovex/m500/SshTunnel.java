@@ -137,7 +137,7 @@ public class SshTunnel {
         ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(InetAddress.getByName(""), localPort));
-        port = ss.getLocalPort();
+        this.port = ss.getLocalPort();
         // The accept loop. An exception from accept() does not end it
         // unless the tunnel is stopping.
         pool.execute(new Runnable() { public void run() {
