@@ -37,7 +37,8 @@ public class MainActivity extends Activity {
     EditText account;
     CheckBox tls;
     final Button[] servers = new Button[Presets.NAMES.length];
-    IconView power, shield;
+    IconView power, shield, cal, key;
+    Button clear;
     TextView status, up, down, log;
     String lastState = SshService.state;
     int shownLog = -1;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
 
         up = text("", 15, Color.WHITE);
         down = text("", 15, Color.WHITE);
-        IconView cal = new IconView(this, IconView.CAL, Cfg.C3);
+        cal = new IconView(this, IconView.CAL, Cfg.C3);
         cal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { showHistory(); }
         });
@@ -124,13 +125,13 @@ public class MainActivity extends Activity {
         usage.addView(cal, new LinearLayout.LayoutParams(dp(32), dp(32)));
         col.addView(usage);
 
-        IconView key = new IconView(this, IconView.KEY, Cfg.C3);
+        key = new IconView(this, IconView.KEY, Cfg.C3);
         key.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { share(); }
         });
         col.addView(line(key, text("مشاركة ملف الإعدادات", 15, Cfg.C3)));
 
-        Button clear = new Button(this);
+        clear = new Button(this);
         clear.setText("مسح السجل");
         clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { SshService.logClear(); }
