@@ -58,7 +58,12 @@ public class TunEngineTest {
         assertEquals(1001, TunEngine.u32(synAck, 28));
         long srv = TunEngine.u32(synAck, 24) + 1;
         byte[] get = "GET / HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes();
-        toEngine.add(engine.tcpPacket(APP, 40000, LOCAL, page, 1001, srv, TunEngine.ACK | TunEngine.PSH, get, get.length, false));
+        byte[] seg = new byte[12 + get.length];
+        Arrays.fill(seg, 0, 12, (byte) 1); // 12 bytes of NOP options before the data
+        System.arraycopy(get, 0, seg, 12, get.length);
+        seg = engine.tcpPacket(APP, 40000, LOCAL, page, 1001, srv, TunEngine.ACK | TunEngine.PSH, seg, seg.length, false);
+        seg[32] = (byte) 0x80; // a 32-byte TCP header, as with timestamps
+        toEngine.add(seg);
         ByteArrayOutputStream down = new ByteArrayOutputStream();
         for (byte[] p = next(); (flags(p) & TunEngine.FIN) == 0; p = next()) down.write(p, 40, p.length - 40);
         assertTrue(down.toString(), down.toString().endsWith(Peers.PAGE));
