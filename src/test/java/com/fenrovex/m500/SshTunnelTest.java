@@ -64,9 +64,10 @@ public class SshTunnelTest {
         } finally { t.stop(); }
     }
 
-    @Test public void socks5AnswersBadCommandAndFailedTarget() throws Exception {
+    @Test public void serveLocalAnswersSocks5BadCommandAndFailedTarget() throws Exception {
         SshTunnel t = new SshTunnel();
-        t.start("127.0.0.1", ssh, Peers.USER, Peers.PASS, false, null, 0);
+        t.connectOnly("127.0.0.1", ssh, Peers.USER, Peers.PASS, false, null);
+        t.serveLocal(0);
         try {
             int closed;
             try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
