@@ -53,6 +53,7 @@ class Peers {
     static int tlsFront(int target) throws Exception {
         File ks = File.createTempFile("front", ".p12");
         ks.delete();
+        ks.deleteOnExit();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
                 "-alias", "front", "-dname", "CN=front", "-storetype", "PKCS12", "-keystore", ks.getPath(),
                 "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
