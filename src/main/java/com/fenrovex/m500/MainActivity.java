@@ -32,6 +32,7 @@ import java.io.InputStream;
 public class MainActivity extends Activity {
 
     static final int FAILED = 0xFFFF5252, IDLE = 0xFF9E9E9E;
+    static final String BAD_LINE = "اكتب الحساب كده: host[:port]@user:pass";
 
     final Handler ui = new Handler(Looper.getMainLooper());
     EditText account;
@@ -200,7 +201,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (SshTunnel.parse(account.getText().toString()) == null) {
-            account.setError("اكتب الحساب كده: host[:port]@user:pass");
+            account.setError(BAD_LINE);
             return;
         }
         Intent ask = VpnService.prepare(this);
@@ -259,7 +260,7 @@ public class MainActivity extends Activity {
     void share() {
         String line = account.getText().toString().trim();
         if (SshTunnel.parse(line) == null) {
-            account.setError("اكتب الحساب كده: host[:port]@user:pass");
+            account.setError(BAD_LINE);
             return;
         }
         try {
