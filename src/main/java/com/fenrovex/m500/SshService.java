@@ -359,12 +359,13 @@ public class SshService extends VpnService {
                 closeTun();
                 if (wantStop) break;
                 // A failed login is not retried. Clearing "rc" keeps a system restart from
-                // retrying the same credentials.
+                // retrying the same credentials, and the service lets go of its locks and stops.
                 if (m.contains("Auth fail")) {
                     err = "اليوزر أو الباسورد غلط";
                     state = "failed";
                     log("❌ " + err);
                     prefs().edit().remove("rc").apply();
+                    shut(); stopForeground(true); stopSelf();
                     break;
                 }
                 state = "connecting";

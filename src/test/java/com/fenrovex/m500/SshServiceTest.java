@@ -81,6 +81,9 @@ public class SshServiceTest {
         assertFalse(s.worker.isAlive());
         assertEquals("اليوزر أو الباسورد غلط", SshService.err);
         assertNull(rc(s));
+        assertTrue("the failed login lets go of the phone", shadowOf(s).isForegroundStopped());
+        assertFalse(s.wakeLock.isHeld() || s.wifiLock.isHeld());
+        assertNull(s.networkCallback);
     }
 
     @Test public void otherFailuresRetryWithGrowingWaits() throws Exception {
