@@ -308,6 +308,8 @@ public class SshService extends VpnService {
 
                 tunnel = t;
                 engine = e;
+                // A stop that came before the engine was published found nothing to close.
+                if (wantStop) throw new IOException("stop");
                 state = "up";
                 // upAt feeds the 10 s grace window in onLost. waitSec goes back to 5 after any
                 // successful connection.
