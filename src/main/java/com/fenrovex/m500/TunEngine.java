@@ -355,11 +355,13 @@ public class TunEngine {
             pool.execute(new Runnable() { public void run() {
                 String host = (sip[0]&0xff) + "." + (sip[1]&0xff) + "." + (sip[2]&0xff) + "." + (sip[3]&0xff);
                 channel = ssh.openSink(host, sport, sink);
-                // dead here means the flow was killed while the channel was opening. The RST+ACK
+                // dead here means the flow was killed while the channel was opening, so kill
+                // returns at once and the channel that did open is closed here. The RST+ACK
                 // uses seq 0 because no isn exists yet.
                 if (channel == null || dead) {
                     fails.incrementAndGet();
                     write(tcpPacket(sip, sport, cip, cport, 0, recvNext, RST + ACK, null, 0, false));
+                    try { if (channel != null) channel.disconnect(); } catch (Throwable t) {}
                     kill(); return;
                 }
                 // The random isn is masked to an unsigned 32-bit value. cliAck starts equal to
