@@ -235,7 +235,7 @@ public class SshTunnel {
                 dport = (readByte(in) << 8) | readByte(in);
                 Ch ch = open(dst, dport);
                 if (ch == null) { out.write(new byte[]{5, 1, 0, 1, 0, 0, 0, 0, 0, 0}); return; }
-                out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0}); out.flush();
+                try { out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0}); out.flush(); } catch (IOException e) { ch.disconnect(); throw e; }
                 pump(client, in, out, ch);
             } else {
                 // HTTP proxy: CONNECT or plain absolute-form
@@ -249,7 +249,7 @@ public class SshTunnel {
                     int c = hp.lastIndexOf(':');
                     Ch ch = open(hp.substring(0, c), Integer.parseInt(hp.substring(c + 1)));
                     if (ch == null) { out.write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes()); return; }
-                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes()); out.flush();
+                    try { out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes()); out.flush(); } catch (IOException e) { ch.disconnect(); throw e; }
                     pump(client, in, out, ch);
                 } else {
                     URL u = new URL(parts[1]);
@@ -482,7 +482,8 @@ public class SshTunnel {
         pool.submit(new Runnable() { public void run() {
             byte[] b = new byte[16384]; int n;
             try { while ((n = clIn.read(b)) > 0) { chOut.write(b, 0, n); chOut.flush(); } } catch (Throwable t) {}
-            try { ch.disconnect(); } catch (Throwable t) {}
+            // The client's end of input is passed on as EOF, so the reply still comes back.
+            try { chOut.close(); } catch (Throwable t) {}
         }});
         byte[] b = new byte[16384]; int n;
         try { while ((n = chIn.read(b)) > 0) { clientOut.write(b, 0, n); clientOut.flush(); } } catch (Throwable t) {}
