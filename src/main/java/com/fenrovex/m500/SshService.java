@@ -367,7 +367,7 @@ public class SshService extends VpnService {
                     state = "failed";
                     log("❌ " + err);
                     prefs().edit().remove("rc").apply();
-                    shut(); stopForeground(true); stopSelf();
+                    releaseLocks(); unregisterNet(); stopForeground(true); stopSelf();
                     break;
                 }
                 state = "connecting";
