@@ -50,10 +50,10 @@ public class IconView extends View {
     protected void onDraw(Canvas canvas) {
         // Any failure while drawing is swallowed, so the view stays blank instead of crashing its
         // layout.
-        try { draw2(canvas); } catch (Throwable ignored) {}
+        try { drawIcon(canvas); } catch (Throwable ignored) {}
     }
 
-    void draw2(Canvas canvas) {
+    void drawIcon(Canvas canvas) {
         int w = getWidth(), h = getHeight();
         // Icons are drawn on a 24-unit grid scaled by the shorter side. A 48×72 view gives s=2,
         // and the icon fills the top-left 48×48 without centering.

@@ -285,7 +285,7 @@ public class SshService extends VpnService {
 
                 // The SSH socket must be protected once the VPN exists, or its own traffic would
                 // be routed back into the tun.
-                Socket ctl = mode == 1 ? t.rawSocket() : t.rawSocket2();
+                Socket ctl = mode == 1 ? t.tlsRawSocket() : t.payloadRawSocket();
                 if (ctl == null || !protect(ctl)) throw new IOException("فشل استثناء اتصال SSH من الـ VPN (protect)");
 
                 stage = "4/4 شغال";

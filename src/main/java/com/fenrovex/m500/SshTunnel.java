@@ -52,9 +52,9 @@ public class SshTunnel {
     Session session;
     PayloadProxy pproxy;
     /** Underlying TCP socket of the payload proxy, or null. */
-    public Socket rawSocket2() { return pproxy==null?null:pproxy.rawSock; }
+    public Socket payloadRawSocket() { return pproxy==null?null:pproxy.rawSock; }
     TlsProxy tproxy;
-    public Socket rawSocket() { return tproxy==null?null:tproxy.rawSock; }
+    public Socket tlsRawSocket() { return tproxy==null?null:tproxy.rawSock; }
     ServerSocket ss;
     public int port;                 // actual OS-assigned local port
     public final AtomicLong conns = new AtomicLong();
@@ -358,18 +358,18 @@ public class SshTunnel {
         }
         public void connect(SocketFactory sf, String host, int port, int timeout) throws Exception {
             try {
-                connect2(host, port);
+                connectOnce(host, port);
             } catch (java.io.IOException e) {
                 // auto: TLS didn't work -> fallback plain on the same port 1 time
                 if (tlsMode == -1 && !forcePlain && triedTls) {
                     SshService.log("\u21bb TLS \u0645\u0627 \u0646\u0641\u0639\u0634 (" + e.getMessage() + ")\u060c \u0628\u062c\u0631\u0628 \u0628\u062f\u0648\u0646 TLS");
                     close();
                     forcePlain = true;
-                    connect2(host, port);
+                    connectOnce(host, port);
                 } else throw e;
             }
         }
-        void connect2(String host, int port) throws Exception {
+        void connectOnce(String host, int port) throws Exception {
             // TLS mode: auto = tlsPort without proxy / 1 = always / otherwise never.
             boolean useProxy = !proxy.isEmpty();
             boolean useTls = !forcePlain && (tlsMode == 1 || (tlsMode == -1 && port == SshTunnel.tlsPort && !useProxy));

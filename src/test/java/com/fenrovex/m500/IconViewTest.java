@@ -30,7 +30,7 @@ public class IconViewTest {
             Shapes c = new Shapes();
             IconView v = new IconView(RuntimeEnvironment.getApplication(), type, Cfg.C1);
             v.layout(0, 0, 48, 48);
-            v.draw2(c);
+            v.drawIcon(c);
             assertEquals("icon " + type, type < 11 ? shapes[type] : 0, c.n);
             assertEquals(Cfg.C1, v.paint.getColor());
         }

@@ -36,7 +36,7 @@ public class MainActivityTest {
     final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before public void fresh() {
-        SshServiceTest.fresh0();
+        SshServiceTest.resetStatics();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }

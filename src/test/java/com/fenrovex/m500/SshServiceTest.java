@@ -29,9 +29,9 @@ public class SshServiceTest {
     @AfterClass public static void down() throws Exception { sshd.stop(true); }
 
     /** The static status of the service and of Usage, as a fresh process has it. */
-    @Before public void fresh() { fresh0(); }
+    @Before public void fresh() { resetStatics(); }
 
-    static void fresh0() {
+    static void resetStatics() {
         SshService.state = "idle";
         SshService.stage = "";
         SshService.err = "";
@@ -71,7 +71,7 @@ public class SshServiceTest {
     @Test public void sniTlsModeReachesUpThroughTlsFront() throws Exception {
         start(account(Peers.tlsFront(sshd.getPort()), Peers.PASS).putExtra("mode", 1));
         await("up");
-        assertTrue(SshService.tunnel.rawSocket().isConnected());
+        assertTrue(SshService.tunnel.tlsRawSocket().isConnected());
     }
 
     @Test public void wrongPasswordFailsWithoutRetryAndClearsRc() throws Exception {

@@ -119,7 +119,7 @@ public class SshTunnelTest {
         t.connectPayload("127.0.0.1", Peers.tlsFront(ssh), Peers.USER, Peers.PASS, "127.0.0.1:" + Peers.proxy(),
                 "CONNECT [host_port] HTTP/1.1[crlf][crlf]", 1);
         assertTrue(t.alive());
-        assertTrue(t.rawSocket2().isConnected());
+        assertTrue(t.payloadRawSocket().isConnected());
         t.stop();
         SshTunnel.tlsPort = ssh;
         try {

@@ -19,7 +19,7 @@ public class UsageTest {
     final TunEngine a = new TunEngine(null, null), b = new TunEngine(null, null);
 
     @Before public void fresh() {
-        SshServiceTest.fresh0();
+        SshServiceTest.resetStatics();
         Usage.init(RuntimeEnvironment.getApplication());
     }
 
