@@ -201,7 +201,7 @@ public class TunEngine {
         if (dlen < 0) return;
 
         // flow key: client port, destination address, destination port
-        long key = (((long) u32(p, 16)) << 16) | ((long) sport << 48) | dport;
+        long key = (u32(p, 16) << 16) | ((long) sport << 48) | dport;
         // The key packs sport into bits 48-63, the destination address into bits 16-47 and dport
         // into bits 0-15. The client address is not part of it.
         Flow fl = flows.get(key);
@@ -322,7 +322,7 @@ public class TunEngine {
         SshTunnel.Ch channel;
 
         // back-pressure: block the channel's OutputStream once too much is buffered
-        final java.io.OutputStream sink = new java.io.OutputStream() {
+        final OutputStream sink = new OutputStream() {
             @Override public void write(int b) { write(new byte[]{ (byte) b }, 0, 1); }
             @Override public void write(byte[] b, int off, int len) {
                 if (dead || len <= 0) return;
@@ -330,7 +330,7 @@ public class TunEngine {
                 // delivery until the sender drains the backlog below 8 MB.
                 downBytes.addAndGet(len);
                 // bound the segmentation backlog (8 MB per flow)
-                try { while (Flow.this.rqBytes.get() > 8 * 1024 * 1024 && !dead) Thread.sleep(10); }
+                try { while (rqBytes.get() > 8 * 1024 * 1024 && !dead) Thread.sleep(10); }
                 catch (Throwable t) {}
                 // Data is split into MSS-sized segments; 3000 bytes become 1360, 1360 and 280.
                 for (int o = 0; o < len; o += MSS) {
@@ -379,12 +379,9 @@ public class TunEngine {
             }});
         }
 
-        long recvNextStart() { return 0; } // no-op; recvNext itself advances on receipt
-
         void writer() {
             try {
                 OutputStream os = channel.getOutputStream();
-                recvNextStart();
                 while (!dead) {
                     byte[] b = upQueue.take();
                     // KILL is matched by identity and must be checked before the length test,
