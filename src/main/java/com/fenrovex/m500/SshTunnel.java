@@ -280,9 +280,9 @@ public class SshTunnel {
         TlsProxy(String sni) { this.sni = sni; }
         public void connect(SocketFactory sf, String host, int port, int timeout) throws Exception {
             // avoid a tun loop: bind before connect + protect when a protector is set
-            java.net.Socket raw = new Socket();
+            Socket raw = new Socket();
             rawSock = raw;
-            try { raw.bind(new java.net.InetSocketAddress(0)); if (protector != null) protector.protect(raw); } catch (Throwable t) {}
+            try { raw.bind(new InetSocketAddress(0)); if (protector != null) protector.protect(raw); } catch (Throwable t) {}
             raw.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout : 15000);
             raw.setTcpNoDelay(true);
             TrustManager[] trust = new TrustManager[]{ new X509TrustManager() {
@@ -302,9 +302,9 @@ public class SshTunnel {
             ss.setSoTimeout(0);
             sock = ss; in = ss.getInputStream(); out = ss.getOutputStream();
         }
-        public java.io.InputStream getInputStream() { return in; }
-        public java.io.OutputStream getOutputStream() { return out; }
-        public java.net.Socket getSocket() { return sock; }
+        public InputStream getInputStream() { return in; }
+        public OutputStream getOutputStream() { return out; }
+        public Socket getSocket() { return sock; }
         public void close() { try { if (sock != null) sock.close(); } catch (Throwable t) {} }
     }
 
@@ -359,7 +359,7 @@ public class SshTunnel {
         public void connect(SocketFactory sf, String host, int port, int timeout) throws Exception {
             try {
                 connectOnce(host, port);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // auto: TLS didn't work -> fallback plain on the same port 1 time
                 if (tlsMode == -1 && !forcePlain && triedTls) {
                     SshService.log("\u21bb TLS \u0645\u0627 \u0646\u0641\u0639\u0634 (" + e.getMessage() + ")\u060c \u0628\u062c\u0631\u0628 \u0628\u062f\u0648\u0646 TLS");
@@ -380,22 +380,21 @@ public class SshTunnel {
             String th = host, sni = host; int tp = port;
             if (useProxy) {
                 int c = proxy.lastIndexOf(':');
-                if (c <= 0) throw new java.io.IOException("\u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a \u0644\u0627\u0632\u0645 \u064a\u0643\u0648\u0646 ip:port");
+                if (c <= 0) throw new IOException("\u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a \u0644\u0627\u0632\u0645 \u064a\u0643\u0648\u0646 ip:port");
                 th = proxy.substring(0, c); tp = Integer.parseInt(proxy.substring(c + 1).trim());
             }
-            java.net.Socket raw = new Socket();
+            Socket raw = new Socket();
             rawSock = raw;
             try {
-                raw.bind(new java.net.InetSocketAddress(0));
+                raw.bind(new InetSocketAddress(0));
                 if (protector != null) protector.protect(raw);
             } catch (Throwable t) {}
             raw.connect(new InetSocketAddress(th, tp), 15000);
             raw.setTcpNoDelay(true);
-            java.net.Socket s = raw;
+            Socket s = raw;
             // direct TLS: wrap first, the payload goes inside TLS;
             // proxy + TLS: the payload goes plain to the proxy, TLS follows its reply.
-            String rp0 = payload;
-            String rp = resolve(rp0, host, port);
+            String rp = resolve(payload, host, port);
             String h = hostHeader(rp); if (h != null && !h.isEmpty()) sni = h;
             if (!useProxy && useTls) s = tls(raw, sni, port);
             InputStream rawIn = s.getInputStream();
@@ -411,17 +410,17 @@ public class SshTunnel {
                 s.setSoTimeout(15000);
                 for (int attempt = 0; attempt < 4; attempt++) {
                     byte[] pb = new byte[5]; int got = 0;
-                    while (got < 5) { int n = rin.read(pb, got, 5 - got); if (n < 0) throw new java.io.IOException("\u0627\u0644\u0633\u064a\u0631\u0641\u0631 \u0642\u0641\u0644 \u0628\u0639\u062f \u0627\u0644\u0640 payload"); got += n; }
+                    while (got < 5) { int n = rin.read(pb, got, 5 - got); if (n < 0) throw new IOException("\u0627\u0644\u0633\u064a\u0631\u0641\u0631 \u0642\u0641\u0644 \u0628\u0639\u062f \u0627\u0644\u0640 payload"); got += n; }
                     String pre = new String(pb, "ISO-8859-1");
                     if (!"HTTP/".equals(pre)) {
                         // not HTTP (probably the SSH banner): push the bytes
                         // back so JSch reads them.
                         SshService.log("\u21a9 \u0645\u0641\u064a\u0634 \u0631\u062f HTTP\u060c \u0628\u0643\u0645\u0644 SSH \u0645\u0628\u0627\u0634\u0631\u0629");
-                        if (useProxy && useTls) throw new java.io.IOException("\u0631\u062f \u063a\u064a\u0631 \u0645\u062a\u0648\u0642\u0639 \u0628\u0639\u062f \u0627\u0644\u0640 payload");
+                        if (useProxy && useTls) throw new IOException("\u0631\u062f \u063a\u064a\u0631 \u0645\u062a\u0648\u0642\u0639 \u0628\u0639\u062f \u0627\u0644\u0640 payload");
                         rin.unread(pb, 0, got); break;
                     }
                     StringBuilder rline = new StringBuilder(pre);
-                    while (true) { int b = rin.read(); if (b < 0) throw new java.io.IOException("\u0631\u062f HTTP \u0646\u0627\u0642\u0635"); rline.append((char) b); if (rline.length() > 8192) throw new java.io.IOException("\u0631\u062f HTTP \u0637\u0648\u064a\u0644"); if (rline.length() >= 4 && rline.substring(rline.length() - 4).equals("\r\n\r\n")) break; }
+                    while (true) { int b = rin.read(); if (b < 0) throw new IOException("\u0631\u062f HTTP \u0646\u0627\u0642\u0635"); rline.append((char) b); if (rline.length() > 8192) throw new IOException("\u0631\u062f HTTP \u0637\u0648\u064a\u0644"); if (rline.length() >= 4 && rline.substring(rline.length() - 4).equals("\r\n\r\n")) break; }
                     String first = rline.toString().split("\r?\n")[0];
                     int code = 0; String[] tok = first.split(" "); if (tok.length > 1) code = Integer.parseInt(tok[1].trim().replaceAll("[^0-9]", "0"));
                     SshService.log("\u21a9 \u0631\u062f \u0627\u0644\u0633\u064a\u0631\u0641\u0631: " + first);
@@ -429,16 +428,16 @@ public class SshTunnel {
                         if (useProxy && useTls) break;     // payload hopped: now TLS
                         continue;                          // payload sent direct: more responses
                     }
-                    throw new java.io.IOException("\u0631\u062f \u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a/\u0627\u0644\u0633\u064a\u0631\u0641\u0631: " + first);
+                    throw new IOException("\u0631\u062f \u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a/\u0627\u0644\u0633\u064a\u0631\u0641\u0631: " + first);
                 }
                 s.setSoTimeout(0);
             }
             if (useProxy && useTls) { s = tls(s, sni, port); rawIn = s.getInputStream(); rawOut = s.getOutputStream(); rin = new PushbackInputStream(rawIn, 64); }
             sock = s; in = rin; out = rawOut;
         }
-        public java.io.InputStream getInputStream() { return in; }
-        public java.io.OutputStream getOutputStream() { return out; }
-        public java.net.Socket getSocket() { return sock; }
+        public InputStream getInputStream() { return in; }
+        public OutputStream getOutputStream() { return out; }
+        public Socket getSocket() { return sock; }
         public void close() { try { if (sock != null) sock.close(); } catch (Throwable t) {} try { if (rawSock != null) rawSock.close(); } catch (Throwable t) {} }
     }
 
@@ -457,7 +456,7 @@ public class SshTunnel {
 
     /** Open a direct-tcpip channel whose incoming data is written straight
      *  to the given stream instead of being read from the channel. */
-    public Ch openSink(String host, int port, java.io.OutputStream toLocal) {
+    public Ch openSink(String host, int port, OutputStream toLocal) {
         try {
             ChannelDirectTCPIP ch = (ChannelDirectTCPIP) session.openChannel("direct-tcpip");
             ch.setHost(host); ch.setPort(port);
@@ -473,15 +472,14 @@ public class SshTunnel {
 
     /* Bidirectional copy between the local client and the channel; blocks
      * until the channel side ends, then closes both. */
-    void pump(final Socket client, InputStream clientIn, final OutputStream clientOut, final Ch ch) throws Exception {
+    void pump(final Socket client, final InputStream clientIn, final OutputStream clientOut, final Ch ch) throws Exception {
         client.setSoTimeout(0);
         active.incrementAndGet();
-        final InputStream clIn = clientIn;
         final OutputStream chOut = ch.getOutputStream();
         final InputStream chIn = ch.getInputStream();
         pool.submit(new Runnable() { public void run() {
             byte[] b = new byte[16384]; int n;
-            try { while ((n = clIn.read(b)) > 0) { chOut.write(b, 0, n); chOut.flush(); } } catch (Throwable t) {}
+            try { while ((n = clientIn.read(b)) > 0) { chOut.write(b, 0, n); chOut.flush(); } } catch (Throwable t) {}
             // The client's end of input is passed on as EOF, so the reply still comes back.
             try { chOut.close(); } catch (Throwable t) {}
         }});
