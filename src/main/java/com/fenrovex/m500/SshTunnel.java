@@ -362,7 +362,7 @@ public class SshTunnel {
             } catch (IOException e) {
                 // auto: TLS didn't work -> fallback plain on the same port 1 time
                 if (tlsMode == -1 && !forcePlain && triedTls) {
-                    SshService.log("\u21bb TLS \u0645\u0627 \u0646\u0641\u0639\u0634 (" + e.getMessage() + ")\u060c \u0628\u062c\u0631\u0628 \u0628\u062f\u0648\u0646 TLS");
+                    SshService.log("↻ TLS ما نفعش (" + e.getMessage() + ")، بجرب بدون TLS");
                     close();
                     forcePlain = true;
                     connectOnce(host, port);
@@ -374,13 +374,13 @@ public class SshTunnel {
             boolean useProxy = !proxy.isEmpty();
             boolean useTls = !forcePlain && (tlsMode == 1 || (tlsMode == -1 && port == SshTunnel.tlsPort && !useProxy));
             triedTls = useTls;
-            SshService.log((useProxy ? "\u0628\u0631\u0648\u0643\u0633\u064a: \u0645\u0641\u0639\u0651\u0644" : "\u0627\u062a\u0635\u0627\u0644 \u0645\u0628\u0627\u0634\u0631")
-                + (useTls ? "  \u2022  TLS" : "") + "  \u2022  payload: " + (payload.trim().isEmpty() ? "\u0645\u0641\u064a\u0634" : "\u0634\u063a\u0651\u0627\u0644 (\u0645\u062d\u0645\u064a)"));
+            SshService.log((useProxy ? "بروكسي: مفعّل" : "اتصال مباشر")
+                + (useTls ? "  •  TLS" : "") + "  •  payload: " + (payload.trim().isEmpty() ? "مفيش" : "شغّال (محمي)"));
             // connect to the proxy when one is set, else to the host
             String th = host, sni = host; int tp = port;
             if (useProxy) {
                 int c = proxy.lastIndexOf(':');
-                if (c <= 0) throw new IOException("\u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a \u0644\u0627\u0632\u0645 \u064a\u0643\u0648\u0646 ip:port");
+                if (c <= 0) throw new IOException("البروكسي لازم يكون ip:port");
                 th = proxy.substring(0, c); tp = Integer.parseInt(proxy.substring(c + 1).trim());
             }
             Socket raw = new Socket();
@@ -410,25 +410,25 @@ public class SshTunnel {
                 s.setSoTimeout(15000);
                 for (int attempt = 0; attempt < 4; attempt++) {
                     byte[] pb = new byte[5]; int got = 0;
-                    while (got < 5) { int n = rin.read(pb, got, 5 - got); if (n < 0) throw new IOException("\u0627\u0644\u0633\u064a\u0631\u0641\u0631 \u0642\u0641\u0644 \u0628\u0639\u062f \u0627\u0644\u0640 payload"); got += n; }
+                    while (got < 5) { int n = rin.read(pb, got, 5 - got); if (n < 0) throw new IOException("السيرفر قفل بعد الـ payload"); got += n; }
                     String pre = new String(pb, "ISO-8859-1");
                     if (!"HTTP/".equals(pre)) {
                         // not HTTP (probably the SSH banner): push the bytes
                         // back so JSch reads them.
-                        SshService.log("\u21a9 \u0645\u0641\u064a\u0634 \u0631\u062f HTTP\u060c \u0628\u0643\u0645\u0644 SSH \u0645\u0628\u0627\u0634\u0631\u0629");
-                        if (useProxy && useTls) throw new IOException("\u0631\u062f \u063a\u064a\u0631 \u0645\u062a\u0648\u0642\u0639 \u0628\u0639\u062f \u0627\u0644\u0640 payload");
+                        SshService.log("↩ مفيش رد HTTP، بكمل SSH مباشرة");
+                        if (useProxy && useTls) throw new IOException("رد غير متوقع بعد الـ payload");
                         rin.unread(pb, 0, got); break;
                     }
                     StringBuilder rline = new StringBuilder(pre);
-                    while (true) { int b = rin.read(); if (b < 0) throw new IOException("\u0631\u062f HTTP \u0646\u0627\u0642\u0635"); rline.append((char) b); if (rline.length() > 8192) throw new IOException("\u0631\u062f HTTP \u0637\u0648\u064a\u0644"); if (rline.length() >= 4 && rline.substring(rline.length() - 4).equals("\r\n\r\n")) break; }
+                    while (true) { int b = rin.read(); if (b < 0) throw new IOException("رد HTTP ناقص"); rline.append((char) b); if (rline.length() > 8192) throw new IOException("رد HTTP طويل"); if (rline.length() >= 4 && rline.substring(rline.length() - 4).equals("\r\n\r\n")) break; }
                     String first = rline.toString().split("\r?\n")[0];
                     int code = 0; String[] tok = first.split(" "); if (tok.length > 1) code = Integer.parseInt(tok[1].trim().replaceAll("[^0-9]", "0"));
-                    SshService.log("\u21a9 \u0631\u062f \u0627\u0644\u0633\u064a\u0631\u0641\u0631: " + first);
+                    SshService.log("↩ رد السيرفر: " + first);
                     if (code >= 100 && code < 300) {
                         if (useProxy && useTls) break;     // payload hopped: now TLS
                         continue;                          // payload sent direct: more responses
                     }
-                    throw new IOException("\u0631\u062f \u0627\u0644\u0628\u0631\u0648\u0643\u0633\u064a/\u0627\u0644\u0633\u064a\u0631\u0641\u0631: " + first);
+                    throw new IOException("رد البروكسي/السيرفر: " + first);
                 }
                 s.setSoTimeout(0);
             }
