@@ -314,13 +314,11 @@ public class SshService extends VpnService {
                 // upAt feeds the 10 s grace window in onLost. waitSec goes back to 5 after any
                 // successful connection.
                 upAt = System.currentTimeMillis();
-                long upSince = upAt;
-                lastUp = upSince;
+                lastUp = upAt;
                 waitSec = 5;
                 log("✅ الاتصال نشط");
                 showNotif("كل نت الموبايل ماشي عبر الاتصال");
                 // كل 30 ثانية نتأكد إن اتصال SSH لسه عايش، ولو مات نوقف المحرك عشان يعيد الاتصال
-                final SshTunnel tt = t;
                 new Thread(new Runnable() {
                     public void run() {
                         // The loop ends once this engine is replaced or cleared. The check after
@@ -328,8 +326,7 @@ public class SshService extends VpnService {
                         while (engine == e && !wantStop) {
                             try { Thread.sleep(30000); } catch (Throwable ex) {}
                             if (engine != e || wantStop) break;
-                            boolean dead = !tt.alive(); // SSH نفسه طاح
-                            if (dead) {
+                            if (!t.alive()) { // SSH نفسه طاح
                                 log("⚠️ اتصال SSH اتقطع، بيعيد الاتصال…");
                                 e.stop();
                                 break;
