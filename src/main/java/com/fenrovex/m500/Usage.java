@@ -27,7 +27,7 @@ public class Usage {
         if (ctx == null) ctx = c.getApplicationContext();
     }
 
-    static SharedPreferences p() {
+    static SharedPreferences prefs() {
         return ctx.getSharedPreferences("usage", Context.MODE_PRIVATE);
     }
 
@@ -57,7 +57,7 @@ public class Usage {
         // With nothing new there is no write and no prune.
         if (du <= 0 && dd <= 0) return;
         lastUp = u; lastDown = d;
-        SharedPreferences sp = p();
+        SharedPreferences sp = prefs();
         String k = key(System.currentTimeMillis());
         long[] v = read(sp, k);
         // Negative deltas are clamped to zero.
@@ -68,7 +68,7 @@ public class Usage {
     /** Today's bytes including the engine's not-yet-flushed delta. */
     public static synchronized long[] today(TunEngine e) {
         if (ctx == null) return new long[]{0, 0};
-        SharedPreferences sp = p();
+        SharedPreferences sp = prefs();
         long[] v = read(sp, key(System.currentTimeMillis()));
         if (e != null) {
             long u = e.upBytes.get(), d = e.downBytes.get();
@@ -99,7 +99,7 @@ public class Usage {
     public static synchronized List<String[]> history(TunEngine e) {
         List<String[]> out = new ArrayList<String[]>();
         if (ctx == null) return out;
-        SharedPreferences sp = p();
+        SharedPreferences sp = prefs();
         prune(sp);
         String todayK = key(System.currentTimeMillis());
         // Reverse order puts the newest dates first.

@@ -37,7 +37,7 @@ public class UsageTest {
         b.downBytes.set(5); // a new engine starts from zero
         Usage.flush(b);
         assertArrayEquals(new long[]{150, 205}, Usage.today(null));
-        assertEquals("150,205", Usage.p().getString(key(0), null));
+        assertEquals("150,205", Usage.prefs().getString(key(0), null));
     }
 
     @Test public void historyKeepsTwentyNineDaysNewestFirst() {
