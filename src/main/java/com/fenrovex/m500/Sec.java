@@ -80,7 +80,7 @@ public class Sec {
         return new SecretKeySpec(k, "AES");
     }
     static String b64(byte[] b){ return Base64.encodeToString(b, Base64.NO_WRAP); }
-    static byte[] ub(String s){ return Base64.decode(s, Base64.NO_WRAP); }
+    static byte[] unb64(String s){ return Base64.decode(s, Base64.NO_WRAP); }
 
     public static String hashPw(String pw, byte[] salt) throws Exception {
         SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
@@ -111,7 +111,7 @@ public class Sec {
             s = s.trim();
             if (!s.startsWith("TIJ1:")) return null;
             // Five is the length of "TIJ1:".
-            byte[] all = ub(s.substring(5));
+            byte[] all = unb64(s.substring(5));
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.DECRYPT_MODE, appKey(), new GCMParameterSpec(128, all, 0, 12));
             byte[] dec = c.doFinal(all, 12, all.length-12);
@@ -122,8 +122,8 @@ public class Sec {
             // Host and sniToken come back decoded, while salt and hash stay in base64 for use with
             // hashPw.
             return new String[] {
-                new String(ub(p[0]), "UTF-8"),
-                new String(ub(p[1]), "UTF-8"),
+                new String(unb64(p[0]), "UTF-8"),
+                new String(unb64(p[1]), "UTF-8"),
                 p[2], p[3]
             };
         } catch (Throwable t) { return null; }

@@ -16,8 +16,8 @@ public class SecTest {
         String[] p = Sec.open(s);
         assertEquals("h.example", p[0]);
         assertEquals("token", p[1]);
-        assertEquals(p[3], Sec.hashPw("pw", Sec.ub(p[2])));
-        assertNotEquals(p[3], Sec.hashPw("pW", Sec.ub(p[2])));
+        assertEquals(p[3], Sec.hashPw("pw", Sec.unb64(p[2])));
+        assertNotEquals(p[3], Sec.hashPw("pW", Sec.unb64(p[2])));
     }
 
     @Test public void lockedFormatsRejectForeignCutAndAlteredData() throws Exception {
