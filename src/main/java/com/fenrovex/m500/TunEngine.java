@@ -318,7 +318,7 @@ public class TunEngine {
         final LinkedBlockingQueue<byte[]> upQueue = new LinkedBlockingQueue<>();
         final LinkedBlockingQueue<byte[]> downQueue = new LinkedBlockingQueue<>();
         // Bytes queued in downQueue but not yet sent to the client.
-        final AtomicInteger rqBytes = new AtomicInteger();
+        final AtomicInteger downQueueBytes = new AtomicInteger();
         SshTunnel.Ch channel;
 
         // back-pressure: block the channel's OutputStream once too much is buffered
@@ -330,13 +330,13 @@ public class TunEngine {
                 // delivery until the sender drains the backlog below 8 MB.
                 downBytes.addAndGet(len);
                 // bound the segmentation backlog (8 MB per flow)
-                try { while (rqBytes.get() > 8 * 1024 * 1024 && !dead) Thread.sleep(10); }
+                try { while (downQueueBytes.get() > 8 * 1024 * 1024 && !dead) Thread.sleep(10); }
                 catch (Throwable t) {}
                 // Data is split into MSS-sized segments; 3000 bytes become 1360, 1360 and 280.
                 for (int o = 0; o < len; o += MSS) {
                     int L = Math.min(MSS, len - o);
                     downQueue.add(Arrays.copyOfRange(b, off + o, off + o + L));
-                    rqBytes.addAndGet(L);
+                    downQueueBytes.addAndGet(L);
                 }
             }
             // An empty array tells the sender that the remote side has finished.
@@ -454,7 +454,7 @@ public class TunEngine {
                     write(tcpPacket(sip, sport, cip, cport, srvSeq, ackedUpTo(), ACK + PSH, b, b.length, false));
                     srvSeq = (srvSeq + b.length) & 0xffffffffL;
                     // This frees room in the 8 MB backlog checked by the sink.
-                    rqBytes.addAndGet(-b.length);
+                    downQueueBytes.addAndGet(-b.length);
                     last = System.currentTimeMillis();
                 }
             } catch (Throwable t) { /* interrupted */ }
