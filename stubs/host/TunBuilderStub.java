@@ -2,7 +2,8 @@
  * Host stand-in (not the app's code): the device's tun interface. Robolectric has no VPN, so
  * VpnService.Builder.establish hands back the descriptor of a loopback UDP socket connected to
  * "peer": one packet a read and a write, as a tun gives them; a test or the launcher plays the
- * network on "peer". Reading the descriptor needs --add-opens java.base/sun.nio.ch. The address,
+ * network on "peer". The socket stays in "tun" until the next establish, since a collected channel
+ * closes its descriptor. Reading the descriptor needs --add-opens java.base/sun.nio.ch. The address,
  * route and DNS calls parse with an Android-only InetAddress method, so here they only chain.
  */
 package host;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class TunBuilderStub {
-    public static volatile DatagramChannel peer;
+    public static volatile DatagramChannel peer, tun;
     @RealObject VpnService.Builder real;
 
     @Implementation
@@ -40,6 +41,7 @@ public class TunBuilderStub {
         tun.connect(net.getLocalAddress());
         net.connect(tun.getLocalAddress());
         peer = net;
+        TunBuilderStub.tun = tun;
         java.lang.reflect.Method fd = tun.getClass().getMethod("getFD");
         fd.setAccessible(true);
         return new ParcelFileDescriptor((FileDescriptor) fd.invoke(tun));
